@@ -135,6 +135,12 @@ public final class MainActivity extends Activity {
     queryInput.setPadding(Ui.dp(this,10), 0, Ui.dp(this,10), 0);
     queryInput.setBackground(Ui.background(Ui.PANEL, Ui.PANEL, 12, this));
     queryInput.setOnFocusChangeListener(new View.OnFocusChangeListener() { @Override public void onFocusChange(View v,boolean f){v.setBackground(Ui.background(Ui.PANEL,f?Ui.CYAN:Ui.PANEL,12,MainActivity.this));}});
+    // The remote's or keyboard's enter/search key searches the typed title; a hardware enter also
+    // reports its key-up here, which is skipped so the search runs once.
+    queryInput.setOnEditorActionListener(new TextView.OnEditorActionListener() { @Override public boolean onEditorAction(TextView v,int action,KeyEvent e){
+      if (e != null && e.getAction() != KeyEvent.ACTION_DOWN) return true;
+      SearchDispatcher.Result result = new SearchDispatcher(MainActivity.this).dispatch(v.getText().toString(), VideoPlatform.AUTO);
+      setStatus(result.message, result.success ? Ui.CYAN : Ui.ORANGE); return true;}});
     recognition.addView(queryInput, Ui.space(this, ViewGroup.LayoutParams.MATCH_PARENT, 72, 10)); left.addView(recognition);
     LinearLayout actions = new LinearLayout(this);
     Button start = Ui.button(this, "\u6309\u4f4f\u8bed\u97f3\u952e\u8bf4\u8bdd", true); start.setOnClickListener(new View.OnClickListener(){public void onClick(View v){startVoice();}});

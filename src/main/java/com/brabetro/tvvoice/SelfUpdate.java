@@ -54,7 +54,7 @@ final class SelfUpdate {
                     // The timestamp parameter makes every request URL unique, so an intermediate
                     // cache cannot serve an older manifest.
                     JSONObject m = new JSONObject(new String(RemoteAssets.get(
-                            "https://update.example/update/tvvoice.json?t=" + System.currentTimeMillis(), 65536), "UTF-8"));
+                            RemoteAssets.MANIFEST + "?t=" + System.currentTimeMillis(), 65536), "UTF-8"));
                     int remote = m.optInt("versionCode", 0);
                     String hash = m.optString("sha256", "");
                     int local = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
