@@ -13,6 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -77,5 +84,27 @@ final class Host {
             }
         }
         return null;
+    }
+
+    /** A local HTTP server on 127.0.0.1, for the code that downloads. */
+    static HttpServer server() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        return server;
+    }
+
+    /** Answers path with the status, an optional Location and the body (chunked: no length). */
+    static String reply(HttpServer server, String path, final int status, final String location,
+            final byte[] body, final boolean chunked) {
+        server.createContext(path, new HttpHandler() {
+            @Override public void handle(HttpExchange exchange) throws IOException {
+                if (location != null) exchange.getResponseHeaders().add("Location", location);
+                exchange.sendResponseHeaders(status, chunked ? 0 : body.length == 0 ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+        });
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 }
