@@ -13,8 +13,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,15 +70,32 @@ public class SelfUpdateTest {
     }
 
     @Test
-    public void checkRunsOncePerBootId() throws Exception {
+    public void checkRunsOncePerBootIdAndReadsRemoteAssetsManifest() throws Exception {
         final SharedPreferences prefs = Host.app().getSharedPreferences("self_update", 0);
         final String boot = SelfUpdate.bootId(Host.app(), prefs);
         prefs.edit().putString("checked_boot", "an-earlier-boot").commit();
-        // Another check of this process may still be running: each call starts one only when none runs.
-        assertNotNull(Host.await(() -> {
-            SelfUpdate.check(Host.app());
-            return boot.equals(prefs.getString("checked_boot", ""));
-        }));
+        // Every connection asks the proxy selector first, which shows the address that is fetched.
+        final List<URI> fetched = new CopyOnWriteArrayList<>();
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override public List<Proxy> select(URI uri) {
+                fetched.add(uri);
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override public void connectFailed(URI uri, SocketAddress address, IOException error) {
+            }
+        });
+        try {
+            // Another check of this process may still be running: a call starts one only when none runs.
+            assertNotNull(Host.await(() -> {
+                SelfUpdate.check(Host.app());
+                return boot.equals(prefs.getString("checked_boot", ""));
+            }));
+            assertNotNull(Host.await(() -> fetched.stream().anyMatch(uri -> uri.toString().startsWith(RemoteAssets.MANIFEST + "?t="))));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
         assertNotNull(Host.await(() -> {
             SelfUpdate.check(Host.app());
             return logged("Already checked this boot") > 0;
