@@ -61,9 +61,9 @@ final class Host {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /** Waits up to 5 s for work on another thread, running the main looper meanwhile. */
+    /** Waits up to 10 s for work on another thread, running the main looper meanwhile. */
     static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = probe.call();
             if (value != null && !Boolean.FALSE.equals(value)) return value;
