@@ -61,6 +61,11 @@ final class Host {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** The licence check's refusal: the started activity is the contact panel. */
+    static void assertContactPanel(Intent started) {
+        org.junit.Assert.assertEquals(VoiceAccessActivity.class.getName(), started.getComponent().getClassName());
+    }
+
     /** Waits up to 10 s for work on another thread, running the main looper meanwhile. */
     static <T> T await(Callable<T> probe) throws Exception {
         for (int i = 0; i < 500; i++) {

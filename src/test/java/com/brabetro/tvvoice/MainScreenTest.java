@@ -29,12 +29,8 @@ public class MainScreenTest {
         Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
         assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        assertPanel(Host.nextActivity());
+        Host.assertContactPanel(Host.nextActivity());
         return activity;
-    }
-
-    private static void assertPanel(Intent started) {
-        assertEquals(VoiceAccessActivity.class.getName(), started.getComponent().getClassName());
     }
 
     private static void assertStatus(View root, String text, int color) {
@@ -57,10 +53,10 @@ public class MainScreenTest {
     public void voiceStartButtonAndVoiceKeysEndAtContactPanel() {
         MainActivity activity = launch();
         Host.find(activity.getWindow().getDecorView(), "按住语音键说话").performClick();
-        assertPanel(Host.nextActivity());
+        Host.assertContactPanel(Host.nextActivity());
         for (int code : new int[]{KeyEvent.KEYCODE_SEARCH, 142, 79, 231}) {
             assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code)));
-            assertPanel(Host.nextActivity());
+            Host.assertContactPanel(Host.nextActivity());
             assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code)));
             assertNull(Host.nextActivity());
         }

@@ -1,6 +1,5 @@
 package com.brabetro.tvvoice;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +19,7 @@ public class RuntimeServiceTest {
     }
 
     private static void assertContactPanel() throws Exception {
-        Intent started = Host.await(() -> shadowOf(Host.app()).getNextStartedActivity());
-        assertEquals(VoiceAccessActivity.class.getName(), started.getComponent().getClassName());
+        Host.assertContactPanel(Host.await(() -> shadowOf(Host.app()).getNextStartedActivity()));
     }
 
     @Test
