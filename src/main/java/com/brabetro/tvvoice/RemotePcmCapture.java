@@ -19,7 +19,7 @@ final class RemotePcmCapture {
     }
 
     private final Listener listener;
-    private AudioRecord recorder;
+    private volatile AudioRecord recorder;
     private Thread worker;
     private volatile boolean running;
 
@@ -58,8 +58,9 @@ final class RemotePcmCapture {
             // Reads half the buffer at a time, at least 2048 bytes: 1024 samples, or 64 ms at 16
             // kHz.
             final int chunkSize = Math.max(2048, bufferSize / 2);
+            final AudioRecord current = recorder;
             worker = new Thread(new Runnable() {
-                public void run() { captureLoop(chunkSize); }
+                public void run() { captureLoop(current, chunkSize); }
             }, "remote-pcm-capture");
             worker.start();
             return true;
@@ -71,17 +72,18 @@ final class RemotePcmCapture {
         }
     }
 
-    private void captureLoop(int chunkSize) {
+    private void captureLoop(AudioRecord current, int chunkSize) {
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         byte[] buffer = new byte[chunkSize];
         long totalBytes = 0;
         int peakAmplitude = 0;
         long lastUpdate = 0;
         try {
-            recorder.startRecording();
+            current.startRecording();
             listener.onState("遥控器专用音频通道已开启，请继续说话…", true);
-            while (running) {
-                int count = recorder.read(buffer, 0, buffer.length);
+            // A restart replaces the recorder, and this loop ends even if its own read goes on.
+            while (running && recorder == current) {
+                int count = current.read(buffer, 0, buffer.length);
                 if (count > 0) {
                     totalBytes += count;
                     // Track the peak of the 16-bit little-endian samples.
@@ -115,10 +117,12 @@ final class RemotePcmCapture {
                 listener.onState("遥控器录音异常：" + safeMessage(error), false);
             }
         } finally {
-            // Always runs, so the recorder is released here and one final summary is sent however
-            // the loop ended.
-            running = false;
-            releaseRecorder();
+            // Always runs, so this loop's recorder is released here and one final summary is sent
+            // however the loop ended. A session started since keeps its flag and recorder.
+            synchronized (this) {
+                if (recorder == current) { running = false; recorder = null; }
+            }
+            try { current.release(); } catch (Throwable ignored) {}
             if (totalBytes == 0) {
                 listener.onState("录音已结束，但专用通道没有返回 PCM 数据", false);
             } else if (peakAmplitude == 0) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
@@ -21,6 +22,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.drawable.NinePatchDecoder;
 
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,49 @@ public class RemoteAudioTest {
         assertEquals(16000, header.getInt(24));
         assertEquals(1280, header.getInt(40));
         assertArrayEquals(pcm, Arrays.copyOfRange(wav, 44, 44 + 640));
+    }
+
+    @Test
+    public void pcmCaptureRestartedBeforeTheOldLoopEndsKeepsRunning() throws Exception {
+        final CountDownLatch firstRead = new CountDownLatch(1);
+        final CountDownLatch stopped = new CountDownLatch(1);
+        final AtomicInteger recorders = new AtomicInteger();
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                final boolean first = recorders.incrementAndGet() == 1;
+                return new ShadowAudioRecord.AudioRecordSource() {
+                    @Override
+                    public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                        try {
+                            if (!first) { Thread.sleep(10); return size; }
+                            firstRead.countDown(); stopped.await(); return AudioRecord.ERROR_INVALID_OPERATION;
+                        } catch (InterruptedException error) { return 0; }
+                    }
+                };
+            }
+        });
+        final AtomicInteger chunks = new AtomicInteger();
+        final List<String> ends = new CopyOnWriteArrayList<String>();
+        RemotePcmCapture capture = new RemotePcmCapture(new RemotePcmCapture.Listener() {
+            @Override public void onPcm(byte[] buffer, int length) { chunks.incrementAndGet(); }
+            @Override public void onState(String message, boolean captureStarted) { if (message.startsWith("录音已结束")) ends.add(message); }
+        });
+        try {
+            assertTrue(capture.start());
+            firstRead.await();
+            capture.stop();
+            assertTrue(capture.start());
+            stopped.countDown();
+            Host.await(new Callable<Boolean>() { public Boolean call() { return !ends.isEmpty(); } });
+            int before = chunks.get();
+            Thread.sleep(300);
+            assertEquals(1, ends.size());
+            assertTrue(chunks.get() > before + 5);
+        } finally {
+            capture.stop();
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     @Test
