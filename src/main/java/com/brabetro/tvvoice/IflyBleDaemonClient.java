@@ -189,7 +189,9 @@ final class IflyBleDaemonClient implements Closeable {
                 } else {
                     // Finishing 500 ms after the stop reply lets trailing voice packets arrive. It
                     // runs on its own thread so the read loop is not blocked. Whichever of this or
-                    // a type-0 voice packet comes first ends the recording.
+                    // a type-0 voice packet comes first ends the recording; a recording begun since
+                    // is left to run.
+                    final ByteArrayOutputStream stopped = compressed;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -197,7 +199,9 @@ final class IflyBleDaemonClient implements Closeable {
                                 Thread.sleep(500L);
                             } catch (InterruptedException ignored) {
                             }
-                            finishRecording();
+                            synchronized (IflyBleDaemonClient.this) {
+                                if (compressed == stopped) finishRecording();
+                            }
                         }
                     }, "ifly-voice-finish").start();
                 }
@@ -211,7 +215,7 @@ final class IflyBleDaemonClient implements Closeable {
      * needs 44 body bytes, because 40 bytes are taken from body offset 4. Packets that arrive
      * before the start reply are ignored.
      */
-    private void parseVoice(byte[] data, int offset, int bodyLength) {
+    private synchronized void parseVoice(byte[] data, int offset, int bodyLength) {
         int descriptor = data[offset] & 0xff;
         int type = descriptor & 0x0f;
         int format = (descriptor >>> 4) & 0x0f;
@@ -287,8 +291,11 @@ final class IflyBleDaemonClient implements Closeable {
                     + codec.toLowerCase() + ".bin");
             try {
                 FileOutputStream stream = new FileOutputStream(file);
-                stream.write(bytes);
-                stream.close();
+                try {
+                    stream.write(bytes);
+                } finally {
+                    stream.close();
+                }
             } catch (IOException error) {
                 Log.w(TAG, "Cannot save diagnostic audio", error);
                 file = null;
