@@ -124,6 +124,7 @@ final class BleGattVoiceClient {
 
     void close() {
         for (Connection connection : connections) {
+            connection.voiceHandler.removeCallbacksAndMessages(null);
             if (connection.gatt != null) {
                 connection.gatt.close();
             }
@@ -189,6 +190,8 @@ final class BleGattVoiceClient {
                     listener.onState("遥控器未公开标准 HID GATT 服务", false);
                     return;
                 }
+                // A reconnect discovers the services again, so the report table is rebuilt.
+                references.clear(); subscriptions.clear(); reportIds.clear(); reportTypes.clear(); outputs.clear();
                 repairLegacyDescriptors(hid);
                 for (BluetoothGattCharacteristic ch : hid.getCharacteristics()) {
                     Log.i("TvVoiceGatt", "char=" + ch.getUuid()
