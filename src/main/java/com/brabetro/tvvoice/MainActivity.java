@@ -206,7 +206,7 @@ public final class MainActivity extends Activity {
         Log.i(TAG, "test PCM injected bytes=" + total + " path=" + path);
         xfyun.stopExternalPcm();
       } catch (Throwable t) {
-        Log.w(TAG, "test PCM injection failed", t);
+        Log.w(TAG, "test PCM injection failed", t); xfyun.stopExternalPcm();
         final Throwable reported = t;
         runOnUiThread(new Runnable() { @Override public void run() {
           setStatus("\u6807\u51c6\u97f3\u9891\u6d4b\u8bd5\u5931\u8d25\uff1a" + reported.getMessage(), Ui.ORANGE);
@@ -224,7 +224,8 @@ public final class MainActivity extends Activity {
         input = new FileInputStream(path);
         // The mode is read on the worker thread from the field set in handleIncoming.
         int mode = pendingDecoderMode;
-        if (!icoDecoder.start(mode) || !xfyun.startExternalPcm()) return;
+        if (!icoDecoder.start(mode)) return;
+        if (!xfyun.startExternalPcm()) { icoDecoder.close(); return; }
         HashMap<Integer, byte[][]> seqs = new HashMap<Integer, byte[][]>();
         int report, frames = 0, bytes = 0;
         while ((report = input.read()) >= 0) {
@@ -268,7 +269,7 @@ public final class MainActivity extends Activity {
         Log.i(TAG, "test HID mode=" + mode + " decoded frames=" + frames + " pcmBytes=" + bytes + " residual=" + seqs.size() + " path=" + path);
         xfyun.stopExternalPcm();
       } catch (Throwable t) {
-        Log.w(TAG, "test HID injection failed", t); icoDecoder.close();
+        Log.w(TAG, "test HID injection failed", t); icoDecoder.close(); xfyun.stopExternalPcm();
         final Throwable reported = t; runOnUiThread(new Runnable() { @Override public void run() {
           setStatus("HID \u5f55\u97f3\u6d4b\u8bd5\u5931\u8d25\uff1a" + reported.getMessage(), Ui.ORANGE);
         }});
