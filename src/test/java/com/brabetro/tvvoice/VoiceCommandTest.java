@@ -24,10 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCommandTest {
     private static String run(String input) {
+        return run(input, null);
+    }
+
+    private static String run(String input, VoiceCommandExecutor.Gate gate) {
         final String[] reply = new String[1];
         new VoiceCommandExecutor(Host.app()).execute(input, new VoiceCommandExecutor.Callback() {
             @Override public void done(String message) { reply[0] = message; }
-        });
+        }, gate);
         shadowOf(Looper.getMainLooper()).idle();
         return reply[0];
     }
@@ -153,14 +157,9 @@ public class VoiceCommandTest {
         assertEquals("请说“输入”加上要填写的文字", run("输入文字"));
         assertEquals(VoiceCommandExecutor.NO_COMMAND, run("今天天气怎么样"));
 
-        final String[] reply = new String[1];
-        new VoiceCommandExecutor(Host.app()).execute("打开设置", new VoiceCommandExecutor.Callback() {
-            @Override public void done(String message) { reply[0] = message; }
-        }, new VoiceCommandExecutor.Gate() {
+        assertNull(run("打开设置", new VoiceCommandExecutor.Gate() {
             @Override public boolean allowed() { return false; }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(reply[0]);
+        }));
         assertNull(Host.nextActivity());
     }
 
