@@ -388,7 +388,7 @@ public final class MainActivity extends Activity {
       VoiceAccessActivity.show(this);
       return;
     }
-    if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
       // Returns now; onRequestPermissionsResult resumes the flow once the user answers.
       requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC); return;
     }

@@ -168,7 +168,7 @@ public final class MediaAppPickerActivity extends Activity {
             Intent service = new Intent(this, VoiceRuntimeService.class).putExtra("command_text", request);
             // From API 26, startForegroundService is used to start the service while the picker is
             // finishing.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(service);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service);
             else startService(service);
         }
         finish();

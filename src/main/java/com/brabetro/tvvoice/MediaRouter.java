@@ -98,7 +98,7 @@ final class MediaRouter {
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(packageName);
         // Apps with only a leanback-launcher entry have no regular launch intent.
-        if (launch == null && Build.VERSION.SDK_INT >= 21) launch = context.getPackageManager().getLeanbackLaunchIntentForPackage(packageName);
+        if (launch == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) launch = context.getPackageManager().getLeanbackLaunchIntentForPackage(packageName);
         if (launch == null) {
             // The unusable default is cleared so the picker does not mark it current and later
             // requests also reach the picker.

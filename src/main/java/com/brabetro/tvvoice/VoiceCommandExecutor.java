@@ -135,7 +135,7 @@ final class VoiceCommandExecutor {
         String packageName = matches.keySet().iterator().next();
         Intent intent = pm.getLaunchIntentForPackage(packageName);
         // Leanback launch intents exist only from API 21.
-        if (intent == null && Build.VERSION.SDK_INT >= 21) intent = pm.getLeanbackLaunchIntentForPackage(packageName);
+        if (intent == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) intent = pm.getLeanbackLaunchIntentForPackage(packageName);
         if (intent == null) return "该应用没有可打开的主界面";
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return "已打开" + matches.get(packageName);

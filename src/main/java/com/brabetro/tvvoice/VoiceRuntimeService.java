@@ -100,13 +100,13 @@ public final class VoiceRuntimeService extends Service {
     private static void startSafely(Context ctx, Intent intent) {
         if (!ctx.getSharedPreferences("privacy", MODE_PRIVATE)
                 .getBoolean("xfyun_consent", false)) return;
-        if (Build.VERSION.SDK_INT >= 23 && ctx.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx.checkSelfPermission(
                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "Recording permission missing; open assistant to grant it");
             return;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent);
             else ctx.startService(intent);
         } catch (IllegalStateException e) {
             Log.w(TAG, "Background start restricted; open assistant to resume", e);
@@ -126,10 +126,10 @@ public final class VoiceRuntimeService extends Service {
         SelfUpdate.check(this);
         NotificationManager notices = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             notices.createNotificationChannel(new NotificationChannel("voice",
                     "遥控器语音", NotificationManager.IMPORTANCE_LOW));
-        Notification.Builder notice = Build.VERSION.SDK_INT >= 26
+        Notification.Builder notice = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "voice")
                 : new Notification.Builder(this);
         notice.setSmallIcon(R.drawable.ic_launcher)
@@ -139,7 +139,7 @@ public final class VoiceRuntimeService extends Service {
                 .setContentIntent(PendingIntent.getActivity(this, 0,
                         new Intent(this, MainActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT
-                                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0)));
+                                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0)));
         // startForeground comes before the consent check, so a service started with
         // startForegroundService still goes foreground even when it stops itself right away.
         startForeground(1001, notice.build());
