@@ -21,7 +21,7 @@ final class IflyBleDaemonClient implements Closeable {
     private static final String TAG = "IflyBleBridge";
     private static final String SOCKET_NAME = "/tmp/iflytek_ble_8431060cd56c47228782aa2e772a31b2";
     private static final byte[] MAGIC = {(byte) 0xf2, (byte) 0xe0, (byte) 0xd1, (byte) 0xc5};
-    private static final int KEY_XIRI = 3;
+    static final int KEY_XIRI = 3;
     private static final int TYPE_DEVICE = 0x50;
     private static final int TYPE_VOICE = 0x51;
     private static final int TYPE_KEY = 0x52;

@@ -309,7 +309,7 @@ public final class MainActivity extends Activity {
       // If the voice key was already reported held when the link becomes ready, GATT voice starts
       // right away.
       @Override public void onState(final String message,final boolean ready){runOnUiThread(new Runnable(){@Override public void run(){setStatus(message,ready?Ui.CYAN:Ui.MUTED);if(ready&&physicalVoiceKeyHeld&&gattVoice!=null)gattVoice.startVoice();}});}
-      @Override public void onRemoteKey(final int keyType,final int state){runOnUiThread(new Runnable(){@Override public void run(){if(keyType==3)setStatus(state==1?"语音键已按下，正在启动遥控器麦克风…":"语音键已松开，正在结束录音…",Ui.CYAN);}});}
+      @Override public void onRemoteKey(final int keyType,final int state){runOnUiThread(new Runnable(){@Override public void run(){if(keyType==IflyBleDaemonClient.KEY_XIRI)setStatus(state==1?"语音键已按下，正在启动遥控器麦克风…":"语音键已松开，正在结束录音…",Ui.CYAN);}});}
       @Override public void onVoiceStart(){runOnUiThread(new Runnable(){@Override public void run(){setStatus("正在接收遥控器语音…",Ui.CYAN);}});}
       // Progress text is limited to one update per 500 ms.
       @Override public void onVoiceProgress(final String codec,final int frames,final int bytes,final int level){long now=System.currentTimeMillis();if(now-lastShown<500)return;lastShown=now;runOnUiThread(new Runnable(){@Override public void run(){setStatus("正在接收遥控器语音："+codec+"，"+frames+" 帧 / "+bytes+" 字节",Ui.CYAN);}});}
@@ -459,13 +459,13 @@ public final class MainActivity extends Activity {
    */
   @Override public boolean onKeyUp(int code, KeyEvent event) {
     if (code == KeyEvent.KEYCODE_SEARCH || code == KEYCODE_MAGICBOX_VOICE
-        || code == 79 || code == 231) { handlePhysicalVoiceKey(false); return true; }
+        || code == KeyEvent.KEYCODE_HEADSETHOOK || code == KeyEvent.KEYCODE_VOICE_ASSIST) { handlePhysicalVoiceKey(false); return true; }
     return super.onKeyUp(code, event);
   }
 
   @Override public boolean onKeyDown(int code, KeyEvent event) {
     if (code == KeyEvent.KEYCODE_SEARCH || code == KEYCODE_MAGICBOX_VOICE
-        || code == 79 || code == 231) {
+        || code == KeyEvent.KEYCODE_HEADSETHOOK || code == KeyEvent.KEYCODE_VOICE_ASSIST) {
       // Only the first down event is forwarded, so holding the key does not send repeated
       // key-downs.
       if (event.getRepeatCount() == 0) handlePhysicalVoiceKey(true);

@@ -2,6 +2,7 @@ package com.brabetro.tvvoice;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Process;
 
 /**
@@ -10,8 +11,7 @@ import android.os.Process;
  */
 final class RemotePcmCapture {
     private static final int SAMPLE_RATE = 16000;
-    // Audio source 6 is the voice recognition input.
-    private static final int AUDIO_SOURCE_REMOTE = 6;
+    private static final int AUDIO_SOURCE_REMOTE = MediaRecorder.AudioSource.VOICE_RECOGNITION;
 
     interface Listener {
         void onPcm(byte[] buffer, int length);

@@ -1,5 +1,6 @@
 package com.brabetro.tvvoice;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -225,7 +226,7 @@ final class SelfUpdate {
     }
 
     static boolean install(Context c, File apk) {
-        boolean trusted = c.checkCallingOrSelfPermission("android.permission.INSTALL_PACKAGES") == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        boolean trusted = c.checkCallingOrSelfPermission(Manifest.permission.INSTALL_PACKAGES) == android.content.pm.PackageManager.PERMISSION_GRANTED;
         // The path is wrapped in single quotes for the shell.
         if (trusted && run(new String[]{"sh", "-c", "pm install -r '" + apk.getPath() + "'"})) return true;
         String path = apk.getPath();
@@ -264,7 +265,7 @@ final class SelfUpdate {
                             // that settings page. The user must tap install again afterwards.
                             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
                                     && !a.getPackageManager().canRequestPackageInstalls()
-                                    && a.checkCallingOrSelfPermission("android.permission.INSTALL_PACKAGES")
+                                    && a.checkCallingOrSelfPermission(Manifest.permission.INSTALL_PACKAGES)
                                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                                 a.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                         android.net.Uri.parse("package:" + a.getPackageName())));

@@ -87,7 +87,7 @@ public final class SettingsActivity extends Activity {
             @Override public void onClick(View view) {
                 // Removes every stored default at once. Calling refresh right away updates the
                 // button labels.
-                getSharedPreferences("media_defaults", MODE_PRIVATE).edit().clear().apply();
+                getSharedPreferences(MediaRouter.PREFS, MODE_PRIVATE).edit().clear().apply();
                 refresh();
                 Toast.makeText(SettingsActivity.this, "已清除，下次使用时重新选择", Toast.LENGTH_SHORT).show();
             }

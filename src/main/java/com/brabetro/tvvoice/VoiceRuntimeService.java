@@ -193,8 +193,8 @@ public final class VoiceRuntimeService extends Service {
                     });
             }
             @Override public void onRemoteKey(final int key, final int value) {
-                // Only key code 3 is handled. A non-zero value counts as pressed.
-                if (key == 3) queue(new Runnable() {
+                // Only the voice key is handled. A non-zero value counts as pressed.
+                if (key == IflyBleDaemonClient.KEY_XIRI) queue(new Runnable() {
                     @Override public void run() { key(value != 0); }
                 });
             }
