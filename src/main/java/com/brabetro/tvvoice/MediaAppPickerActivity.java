@@ -45,7 +45,7 @@ public final class MediaAppPickerActivity extends Activity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         top.addView(Ui.logo(this), new LinearLayout.LayoutParams(Ui.dp(this, 42), Ui.dp(this, 42)));
         TextView title = Ui.text(this, "选择默认" + category.label + "应用", 30, Ui.TEXT);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         titleParams.leftMargin = Ui.dp(this, 16);
         top.addView(title, titleParams);
         final Button cancel = Ui.button(this, "返回", false);
@@ -56,7 +56,7 @@ public final class MediaAppPickerActivity extends Activity {
             }
         });
         body.addView(top);
-        body.addView(Ui.text(this, "选择后自动保存，今后此类语音指令将使用这个应用。", 18, Ui.MUTED),Ui.space(this, -1, -2, 12));
+        body.addView(Ui.text(this, "选择后自动保存，今后此类语音指令将使用这个应用。", 18, Ui.MUTED),Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 12));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
@@ -66,7 +66,7 @@ public final class MediaAppPickerActivity extends Activity {
         scroll.addView(list);
         // Height 0 with weight 1 lets the list fill the leftover height, so the footer hint below
         // stays on screen.
-        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         scrollParams.topMargin = Ui.dp(this, 20);
         body.addView(scroll, scrollParams);
 
@@ -74,7 +74,7 @@ public final class MediaAppPickerActivity extends Activity {
         // first card.
         View first = null;
         if (apps.isEmpty()) {
-            list.addView(Ui.text(this, "没有找到可打开的应用，请先安装应用", 24, Ui.TEXT),Ui.space(this, -1, -2, 30));
+            list.addView(Ui.text(this, "没有找到可打开的应用，请先安装应用", 24, Ui.TEXT),Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 30));
         }
 
         // Two cards per row; an odd last slot is filled with an empty view.
@@ -121,8 +121,8 @@ public final class MediaAppPickerActivity extends Activity {
                 note = Ui.text(this, status, 15, current ? Ui.CYAN : Ui.MUTED);
                 note.setSingleLine(true);
                 note.setEllipsize(TextUtils.TruncateAt.END);
-                text.addView(note, Ui.space(this, -1, -2, 5));
-                LinearLayout.LayoutParams textParams =new LinearLayout.LayoutParams(0, -2, 1);
+                text.addView(note, Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 5));
+                LinearLayout.LayoutParams textParams =new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
                 textParams.leftMargin = Ui.dp(this, 16);
                 card.addView(text, textParams);
                 card.setContentDescription(MediaRouter.label(this, pkg) + "，" + status);
@@ -144,10 +144,10 @@ public final class MediaAppPickerActivity extends Activity {
                 // it.
                 if (first == null || current) first = card;
             }
-            list.addView(line,Ui.space(this, -1, -2, row == 0 ? 0 : 12));
+            list.addView(line,Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, row == 0 ? 0 : 12));
         }
 
-        body.addView(Ui.text(this, "方向键选择 · 确认键设为默认 · 返回键取消", 16, Ui.MUTED),Ui.space(this, -1, -2, 16));
+        body.addView(Ui.text(this, "方向键选择 · 确认键设为默认 · 返回键取消", 16, Ui.MUTED),Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 16));
         setContentView(body);
         // With no apps there is no card, so focus goes to the back button and the remote still has
         // a target.

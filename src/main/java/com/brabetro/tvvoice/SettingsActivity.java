@@ -51,7 +51,7 @@ public final class SettingsActivity extends Activity {
         });
         root.addView(header);
         root.addView(Ui.text(this, "选择每类内容的默认应用。按住语音键说出口令，松开后执行。", 18, Ui.MUTED),
-                Ui.space(this, -1, -2, 12));
+                Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 12));
 
         MediaRequest.Category[] values = MediaRequest.Category.values();
         // The 2x2 grid uses indices 0 to 3. Fewer than four categories throws, and any beyond four
@@ -66,18 +66,18 @@ public final class SettingsActivity extends Activity {
                 Button item = Ui.button(this, "", false);
                 item.setTextSize(20);
                 defaults.put(category, item);
-                card.addView(item, new LinearLayout.LayoutParams(-1, Ui.dp(this, 54)));
+                card.addView(item, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 54)));
                 item.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View view) { MediaRouter.choose(SettingsActivity.this, category, ""); }
                 });
                 TextView usage = Ui.text(this, usage(category), 17, Ui.MUTED);
                 usage.setLineSpacing(Ui.dp(this, 3), 1);
-                card.addView(usage, Ui.space(this, -1, -2, 12));
+                card.addView(usage, Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 12));
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(0, Ui.dp(this, 170), 1);
                 if (column == 1) cardParams.leftMargin = Ui.dp(this, 18);
                 line.addView(card, cardParams);
             }
-            root.addView(line, Ui.space(this, -1, -2, 18));
+            root.addView(line, Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 18));
         }
 
         LinearLayout actions = new LinearLayout(this);
@@ -99,9 +99,9 @@ public final class SettingsActivity extends Activity {
         accessibility.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) { openAccessibilitySettings(); }
         });
-        root.addView(actions, Ui.space(this, -1, -2, 20));
+        root.addView(actions, Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 20));
         root.addView(Ui.text(this, "辅助服务用于返回、输入文字及辅助搜索，不会读取密码或保存页面内容。",
-                15, Ui.MUTED), Ui.space(this, -1, -2, 12));
+                15, Ui.MUTED), Ui.space(this, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 12));
         setContentView(scroll);
         refresh();
         // The grid always adds four entries, so next() cannot fail. Focusing a card lets a

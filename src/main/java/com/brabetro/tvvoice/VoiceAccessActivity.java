@@ -76,17 +76,16 @@ public final class VoiceAccessActivity extends Activity {
         // Zero width with weight 1 gives the text column all the width left beside the QR image.
         row.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         text.addView(Ui.text(this, "微信扫码添加", 23, Ui.TEXT));
-        // -1 and -2 are the MATCH_PARENT and WRAP_CONTENT values used by name above.
-        text.addView(Ui.text(this, "demo_contact", 30, Ui.CYAN), Ui.space(this, -1, -2, 12));
-        text.addView(Ui.text(this, "语音助手官网", 16, Ui.MUTED), Ui.space(this, -1, -2, 20));
-        text.addView(Ui.text(this, "voice-assistant.example", 20, Ui.TEXT), Ui.space(this, -1, -2, 6));
+        text.addView(Ui.text(this, "demo_contact", 30, Ui.CYAN), Ui.space(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 12));
+        text.addView(Ui.text(this, "语音助手官网", 16, Ui.MUTED), Ui.space(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 20));
+        text.addView(Ui.text(this, "voice-assistant.example", 20, Ui.TEXT), Ui.space(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 6));
         Button visit = Ui.button(this, "访问官网", false);
         visit.setTextSize(18);
-        text.addView(visit, Ui.space(this, -1, 50, 16));
-        root.addView(row, Ui.space(this, -1, -2, 18));
+        text.addView(visit, Ui.space(this, ViewGroup.LayoutParams.MATCH_PARENT, 50, 16));
+        root.addView(row, Ui.space(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 18));
 
         Button close = Ui.button(this, "我知道了", true);
-        root.addView(close, Ui.space(this, -1, 56, 24));
+        root.addView(close, Ui.space(this, ViewGroup.LayoutParams.MATCH_PARENT, 56, 24));
 
         setContentView(root);
         visit.setOnClickListener(new View.OnClickListener() {
