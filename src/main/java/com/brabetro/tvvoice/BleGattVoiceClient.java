@@ -31,7 +31,7 @@ final class BleGattVoiceClient {
         void onState(String status, boolean voiceReady);
         void onPacket(int reportId, byte[] data, int totalPackets, int totalBytes);
         void onIcoStart();
-        void onIcoFrame(byte[] rawReport, int frameIndex, int frameCount);
+        void onIcoFrame(byte[] ico, int frameIndex, int frameCount);
         void onIcoStop(int frameCount, int droppedPartialFrames);
     }
 
@@ -422,12 +422,12 @@ final class BleGattVoiceClient {
             // Each 20-byte part carries a 4-byte header and then payload. Parts 0 and 1 supply 16
             // bytes each and part 2 supplies 8, giving 16 + 16 + 8 = 40 bytes. The rest of part 2
             // is ignored.
-            byte[] rawReport = new byte[40];
-            System.arraycopy(parts[0], 4, rawReport, 0, 16);
-            System.arraycopy(parts[1], 4, rawReport, 16, 16);
-            System.arraycopy(parts[2], 4, rawReport, 32, 8);
+            byte[] ico = new byte[40];
+            System.arraycopy(parts[0], 4, ico, 0, 16);
+            System.arraycopy(parts[1], 4, ico, 16, 16);
+            System.arraycopy(parts[2], 4, ico, 32, 8);
             icoParts.remove(frame);
-            icoCompleted.put(frame, rawReport);
+            icoCompleted.put(frame, ico);
             flushCompleted(false);
         }
 
@@ -519,9 +519,9 @@ final class BleGattVoiceClient {
      * This expands a 16-bit UUID onto the Bluetooth base UUID; for example, 0x1812 gives
      * 00001812-0000-1000-8000-00805f9b34fb.
      */
-    private static UUID uuid16(int short_uuid) {
+    private static UUID uuid16(int shortUuid) {
         return UUID.fromString(String.format(
-                "0000%04x-0000-1000-8000-00805f9b34fb", short_uuid));
+                "0000%04x-0000-1000-8000-00805f9b34fb", shortUuid));
     }
 
     /**

@@ -33,7 +33,7 @@ final class IflyBleDaemonClient implements Closeable {
 
         void onVoiceStop(File file, String codec, int frames, int bytes);
 
-        void onVoiceProgress(String codec, int frames, int bytes, int counter);
+        void onVoiceProgress(String codec, int frames, int bytes, int packetIndex);
 
         void onRemoteKey(int keyCode, int action);
     }

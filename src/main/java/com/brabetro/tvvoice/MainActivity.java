@@ -312,7 +312,7 @@ public final class MainActivity extends Activity {
       @Override public void onRemoteKey(final int keyType,final int state){runOnUiThread(new Runnable(){@Override public void run(){if(keyType==IflyBleDaemonClient.KEY_XIRI)setStatus(state==1?"语音键已按下，正在启动遥控器麦克风…":"语音键已松开，正在结束录音…",Ui.CYAN);}});}
       @Override public void onVoiceStart(){runOnUiThread(new Runnable(){@Override public void run(){setStatus("正在接收遥控器语音…",Ui.CYAN);}});}
       // Progress text is limited to one update per 500 ms.
-      @Override public void onVoiceProgress(final String codec,final int frames,final int bytes,final int level){long now=System.currentTimeMillis();if(now-lastShown<500)return;lastShown=now;runOnUiThread(new Runnable(){@Override public void run(){setStatus("正在接收遥控器语音："+codec+"，"+frames+" 帧 / "+bytes+" 字节",Ui.CYAN);}});}
+      @Override public void onVoiceProgress(final String codec,final int frames,final int bytes,final int packetIndex){long now=System.currentTimeMillis();if(now-lastShown<500)return;lastShown=now;runOnUiThread(new Runnable(){@Override public void run(){setStatus("正在接收遥控器语音："+codec+"，"+frames+" 帧 / "+bytes+" 字节",Ui.CYAN);}});}
       @Override public void onVoiceStop(final File pcm,final String codec,final int frames,final int bytes){runOnUiThread(new Runnable(){@Override public void run(){
         if(frames==0)setStatus("录音命令已结束，但没有收到遥控器音频帧",Ui.ORANGE);
         else setStatus("遥控器链路验证成功："+codec+"，"+frames+" 帧 / "+bytes+" 字节。下一步接讯飞识别。",Ui.CYAN);

@@ -199,8 +199,8 @@ public final class VoiceRuntimeService extends Service {
                 });
             }
             @Override public void onVoiceStart() {}
-            @Override public void onVoiceProgress(String mode, int seconds, int payloads, int bytes) {}
-            @Override public void onVoiceStop(File archive, String reason, int payloads, int bytes) {}
+            @Override public void onVoiceProgress(String codec, int frames, int bytes, int packetIndex) {}
+            @Override public void onVoiceStop(File file, String codec, int frames, int bytes) {}
         });
         bridge.connect();
         hid = new HidRawVoiceClient(new HidRawVoiceClient.Listener() {
@@ -222,7 +222,7 @@ public final class VoiceRuntimeService extends Service {
                 } });
             }
             @Override public void onIcoFrame(final byte[] payload, final int sequence,
-                    final int checksum) {
+                    final int frameCount) {
                 queue(new Runnable() { @Override public void run() {
                     // Frames after stop, or while access is missing, are dropped. Frames count
                     // even when decode returns null.
@@ -233,7 +233,7 @@ public final class VoiceRuntimeService extends Service {
                 } });
             }
             // The frames parameter shadows the field; finish() reports the field's count.
-            @Override public void onIcoStop(int frames, int last) {
+            @Override public void onIcoStop(int frames, int missing) {
                 queue(new Runnable() { @Override public void run() {
                     key(false);
                     finish();

@@ -7,7 +7,7 @@ public final class ICOCodec {
         System.loadLibrary("icocodec");
     }
 
-    public static native boolean decode(byte[] data, byte[] inIco);
+    public static native boolean decode(byte[] ico, byte[] pcm);
 
     public static native boolean encode(byte[] data, byte[] outName);
 
