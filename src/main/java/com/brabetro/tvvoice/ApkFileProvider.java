@@ -41,13 +41,13 @@ public final class ApkFileProvider extends ContentProvider {
     }
 
     @Override
-    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode)
+    public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException {
         // Any mode other than exactly "r" is refused, including "rw".
         if (!"r".equals(mode)) throw new FileNotFoundException("read only");
-        return android.os.ParcelFileDescriptor.open(
+        return ParcelFileDescriptor.open(
                 resolve(uri),
-                android.os.ParcelFileDescriptor.MODE_READ_ONLY
+                ParcelFileDescriptor.MODE_READ_ONLY
         );
     }
 

@@ -207,9 +207,8 @@ public final class MainActivity extends Activity {
         xfyun.stopExternalPcm();
       } catch (Throwable t) {
         Log.w(TAG, "test PCM injection failed", t); xfyun.stopExternalPcm();
-        final Throwable reported = t;
         runOnUiThread(new Runnable() { @Override public void run() {
-          setStatus("\u6807\u51c6\u97f3\u9891\u6d4b\u8bd5\u5931\u8d25\uff1a" + reported.getMessage(), Ui.ORANGE);
+          setStatus("\u6807\u51c6\u97f3\u9891\u6d4b\u8bd5\u5931\u8d25\uff1a" + t.getMessage(), Ui.ORANGE);
         }});
       } finally { try { if (input != null) input.close(); } catch (Throwable ignored) {} }
     }}, "xfyun-pcm-test").start();
@@ -270,8 +269,8 @@ public final class MainActivity extends Activity {
         xfyun.stopExternalPcm();
       } catch (Throwable t) {
         Log.w(TAG, "test HID injection failed", t); icoDecoder.close(); xfyun.stopExternalPcm();
-        final Throwable reported = t; runOnUiThread(new Runnable() { @Override public void run() {
-          setStatus("HID \u5f55\u97f3\u6d4b\u8bd5\u5931\u8d25\uff1a" + reported.getMessage(), Ui.ORANGE);
+        runOnUiThread(new Runnable() { @Override public void run() {
+          setStatus("HID \u5f55\u97f3\u6d4b\u8bd5\u5931\u8d25\uff1a" + t.getMessage(), Ui.ORANGE);
         }});
       } finally { try { if (input != null) input.close(); } catch (Throwable ignored) {} }
     }}, "xfyun-hid-test").start();
@@ -333,8 +332,8 @@ public final class MainActivity extends Activity {
       @Override public void onIcoStart(){if(hidRawVoice!=null&&hidRawVoice.isReady())return;decodedBytes=0;decodedPeak=0;final boolean started=icoDecoder.start();if(!pcmOnly&&xfyun!=null&&xfyun.isReady())xfyun.startExternalPcm();runOnUiThread(new Runnable(){@Override public void run(){if(!started)setStatus("\u5df2\u6536\u5230\u9065\u63a7\u5668\u8bed\u97f3\uff0c\u4f46\u8baf\u98de\u8bc6\u522b\u5c1a\u672a\u5c31\u7eea",Ui.ORANGE);}});}
       // Frames are ignored while the HID raw client is ready, so the shared decoder is not fed
       // from two sources. Samples are read as signed 16-bit little-endian. The i+1 bound skips an
-      // odd trailing byte. Taking abs of the int makes -32768 count as 32768.
-      @Override public void onIcoFrame(byte[] ico,final int sequence,final int frames){if(hidRawVoice!=null&&hidRawVoice.isReady())return;byte[] pcm=icoDecoder.decode(ico);if(pcm!=null){decodedBytes+=pcm.length;for(int i=0;i+1<pcm.length;i+=2){short s=(short)((pcm[i]&255)|(pcm[i+1]<<8));decodedPeak=Math.max(decodedPeak,Math.abs((int)s));}if(xfyun!=null)xfyun.writePcm(pcm,0,pcm.length);}long now=System.currentTimeMillis();if(now-lastShown<300)return;lastShown=now;runOnUiThread(new Runnable(){@Override public void run(){setStatus("正在识别遥控器语音："+frames+" 帧，序号 "+sequence,Ui.CYAN);}});}
+      // odd trailing byte. Math.abs widens the short to int, so -32768 counts as 32768.
+      @Override public void onIcoFrame(byte[] ico,final int sequence,final int frames){if(hidRawVoice!=null&&hidRawVoice.isReady())return;byte[] pcm=icoDecoder.decode(ico);if(pcm!=null){decodedBytes+=pcm.length;for(int i=0;i+1<pcm.length;i+=2){short s=(short)((pcm[i]&255)|(pcm[i+1]<<8));decodedPeak=Math.max(decodedPeak,Math.abs(s));}if(xfyun!=null)xfyun.writePcm(pcm,0,pcm.length);}long now=System.currentTimeMillis();if(now-lastShown<300)return;lastShown=now;runOnUiThread(new Runnable(){@Override public void run(){setStatus("正在识别遥控器语音："+frames+" 帧，序号 "+sequence,Ui.CYAN);}});}
       @Override public void onIcoStop(final int frames,final int residual){if(hidRawVoice!=null&&hidRawVoice.isReady())return;icoDecoder.close();if(xfyun!=null&&xfyun.isReady())xfyun.stopExternalPcm();final long bytes=decodedBytes;final int peak=decodedPeak;Log.i(TAG,"decoded PCM frames="+frames+" bytes="+bytes+" peak="+peak+" residual="+residual);runOnUiThread(new Runnable(){@Override public void run(){setStatus("已解码并送讯飞："+frames+" 帧 / "+bytes+" PCM 字节，峰值 "+peak+(residual==0?"":"（末尾残帧 "+residual+"）")+"；正在等待文字…",bytes>0?Ui.CYAN:Ui.ORANGE);}});}
     });
     gattVoice.connect();
@@ -349,7 +348,7 @@ public final class MainActivity extends Activity {
       @Override public void onIcoStart() { handler.post(new Runnable() { @Override public void run() { handlePhysicalVoiceKey(true); }}); decodedBytes = 0; decodedPeak = 0; final boolean started = icoDecoder.start(); if (!pcmOnly && xfyun != null && xfyun.isReady()) xfyun.startExternalPcm(); postStatus(started ? "正在录制遥控器语音…" : "音频解码器启动失败", started ? Ui.CYAN : Ui.ORANGE); }
       @Override public void onIcoFrame(byte[] ico, final int sequence, final int frames) {
         byte[] pcm = icoDecoder.decode(ico);
-        if (pcm != null) { decodedBytes += pcm.length; for (int i=0;i+1<pcm.length;i+=2){short s=(short)((pcm[i]&255)|(pcm[i+1]<<8));decodedPeak=Math.max(decodedPeak,Math.abs((int)s));}
+        if (pcm != null) { decodedBytes += pcm.length; for (int i=0;i+1<pcm.length;i+=2){short s=(short)((pcm[i]&255)|(pcm[i+1]<<8));decodedPeak=Math.max(decodedPeak,Math.abs(s));}
           if (xfyun != null) xfyun.writePcm(pcm, 0, pcm.length);
           // The status is refreshed only every 15th frame.
           if (frames % 15 == 0) postStatus("正在录音：" + frames + " 帧", Ui.CYAN); }

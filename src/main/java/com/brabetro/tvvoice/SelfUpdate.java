@@ -10,8 +10,12 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.net.Uri;
+import android.os.Build;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -100,7 +104,7 @@ final class SelfUpdate {
         if (count >= 0) return "count-" + count;
         // Wall-clock time of boot is now minus time since boot, e.g. 1,000,000 - 400,000 = 600,000
         // ms. Drift of up to 90 s keeps the stored value, so the same boot keeps the same id.
-        long epoch = System.currentTimeMillis() - android.os.SystemClock.elapsedRealtime();
+        long epoch = System.currentTimeMillis() - SystemClock.elapsedRealtime();
         long older = p.getLong("boot_epoch", 0);
         if (older == 0 || Math.abs(epoch - older) > 90_000) {
             p.edit().putLong("boot_epoch", epoch).commit();
@@ -217,7 +221,7 @@ final class SelfUpdate {
             });
             b.setDaemon(true); b.start();
             for (int i = 0; i < 600; i++) {
-                try { int code = process.exitValue(); return code == 0; }
+                try { return process.exitValue() == 0; }
                 catch (IllegalThreadStateException still) { Thread.sleep(100); }
             }
             return false;
@@ -226,7 +230,7 @@ final class SelfUpdate {
     }
 
     static boolean install(Context c, File apk) {
-        boolean trusted = c.checkCallingOrSelfPermission(Manifest.permission.INSTALL_PACKAGES) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        boolean trusted = c.checkCallingOrSelfPermission(Manifest.permission.INSTALL_PACKAGES) == PackageManager.PERMISSION_GRANTED;
         // The path is wrapped in single quotes for the shell.
         if (trusted && run(new String[]{"sh", "-c", "pm install -r '" + apk.getPath() + "'"})) return true;
         String path = apk.getPath();
@@ -263,12 +267,12 @@ final class SelfUpdate {
                         try {
                             // On API 26 and above, without unknown-source permission, this opens
                             // that settings page. The user must tap install again afterwards.
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                                     && !a.getPackageManager().canRequestPackageInstalls()
                                     && a.checkCallingOrSelfPermission(Manifest.permission.INSTALL_PACKAGES)
-                                    != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                                    != PackageManager.PERMISSION_GRANTED) {
                                 a.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                        android.net.Uri.parse("package:" + a.getPackageName())));
+                                        Uri.parse("package:" + a.getPackageName())));
                                 return;
                             }
                             Intent i = new Intent(Intent.ACTION_VIEW)
@@ -276,7 +280,7 @@ final class SelfUpdate {
                                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             a.startActivity(i);
                         } catch (Exception ignored) {
-                            android.widget.Toast.makeText(a, "请到官网下载新版安装", android.widget.Toast.LENGTH_LONG).show();
+                            Toast.makeText(a, "请到官网下载新版安装", Toast.LENGTH_LONG).show();
                         }
                     }
                 }).show();
