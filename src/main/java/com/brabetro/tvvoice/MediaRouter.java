@@ -56,8 +56,8 @@ final class MediaRouter {
     static List<String> apps(final Context context, final MediaRequest.Category category) {
         PackageManager packages = context.getPackageManager();
         Set<String> found = new HashSet<String>();
-        for (String part : new String[]{Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
-            for (ResolveInfo app : packages.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(part), 0)) {
+        for (String launcher : new String[]{Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
+            for (ResolveInfo app : packages.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(launcher), 0)) {
                 if (!app.activityInfo.packageName.equals(context.getPackageName())) found.add(app.activityInfo.packageName);
             }
         }

@@ -41,15 +41,15 @@ final class SelfUpdate {
     private static boolean running;
 
     static void check(Context c) {
-        Context a = c.getApplicationContext();
+        Context app = c.getApplicationContext();
         // Allows only one check thread per process. The flag is cleared in the finally block, so
         // every exit path releases it, including exceptions.
         synchronized (SelfUpdate.class) { if (running) return; running = true; }
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    SharedPreferences p = a.getSharedPreferences("self_update", Context.MODE_PRIVATE);
-                    String boot = bootId(a, p);
+                    SharedPreferences p = app.getSharedPreferences("self_update", Context.MODE_PRIVATE);
+                    String boot = bootId(app, p);
                     if (boot.equals(p.getString("checked_boot", ""))) { Log.i(TAG, "Already checked this boot"); return; }
                     // The boot is marked as checked before any network access, so a failed
                     // download still uses up this boot's check. If the commit fails, nothing is
@@ -58,25 +58,25 @@ final class SelfUpdate {
                     Log.i(TAG, "Checking manifest once for this boot");
                     // The timestamp parameter makes every request URL unique, so an intermediate
                     // cache cannot serve an older manifest.
-                    JSONObject m = new JSONObject(new String(RemoteAssets.get(
+                    JSONObject manifest = new JSONObject(new String(RemoteAssets.get(
                             RemoteAssets.MANIFEST + "?t=" + System.currentTimeMillis(), 65536), "UTF-8"));
-                    int remote = m.optInt("versionCode", 0);
-                    String hash = m.optString("sha256", "");
-                    int local = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
+                    int remote = manifest.optInt("versionCode", 0);
+                    String hash = manifest.optString("sha256", "");
+                    int local = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
                     if (remote <= local) { Log.i(TAG, "Already latest"); return; }
                     // A missing sha256 becomes "" and stops here. Only exactly 64 hex digits allow
                     // the download to start.
                     if (!hash.matches("(?i)[0-9a-f]{64}")) return;
-                    File apk = download(a, m.getString("apkUrl"));
+                    File apk = download(app, manifest.getString("apkUrl"));
                     // Both the hash and the identity check must pass. A rejected file is deleted
                     // so offerPending never finds it.
-                    if (!hash.equalsIgnoreCase(fileHash(apk)) || !trusted(a, apk, remote)) {
+                    if (!hash.equalsIgnoreCase(fileHash(apk)) || !trusted(app, apk, remote)) {
                         apk.delete();
                         Log.w(TAG, "Rejected update integrity/identity");
                         return;
                     }
                     Log.i(TAG, "Verified update " + remote);
-                    if (!install(a, apk)) {
+                    if (!install(app, apk)) {
                         // A successful commit makes offerPending show the install dialog the next
                         // time an activity calls it.
                         p.edit().putBoolean("pending_install", true).commit();
@@ -117,7 +117,7 @@ final class SelfUpdate {
         File out = new File(c.getCacheDir(), "tvvoice-update.apk");
         File tmp = new File(c.getCacheDir(), "tvvoice-update.part");
         URL url = new URL(text);
-        HttpURLConnection x = null;
+        HttpURLConnection connection = null;
         try {
             // Makes at most 6 requests, following redirects by hand. A relative Location is
             // resolved against the current URL.
@@ -125,39 +125,39 @@ final class SelfUpdate {
                 // Runs on every hop, so a redirect to any scheme other than http or https is
                 // refused.
                 if (!url.getProtocol().matches("https?")) throw new IOException("URL");
-                x = CompatHttps.open(url);
-                x.setConnectTimeout(10_000);
-                x.setReadTimeout(30_000);
-                x.setInstanceFollowRedirects(false);
-                int code = x.getResponseCode();
+                connection = CompatHttps.open(url);
+                connection.setConnectTimeout(10_000);
+                connection.setReadTimeout(30_000);
+                connection.setInstanceFollowRedirects(false);
+                int code = connection.getResponseCode();
                 if (code >= 300 && code < 400) {
-                    String location = x.getHeaderField("Location");
-                    x.disconnect(); x = null;
+                    String location = connection.getHeaderField("Location");
+                    connection.disconnect(); connection = null;
                     if (location == null) throw new IOException("redirect");
                     url = new URL(url, location); continue;
                 }
                 if (code != 200) throw new IOException("HTTP " + code);
                 long total = 0;
-                try (InputStream in = x.getInputStream(); FileOutputStream fo = new FileOutputStream(tmp)) {
+                try (InputStream in = connection.getInputStream(); FileOutputStream output = new FileOutputStream(tmp)) {
                     byte[] buf = new byte[32768];
                     for (int n; (n = in.read(buf)) != -1; ) {
                         total += n;
                         // 64 MiB is 67,108,864 bytes. The limit is checked before writing, so the
                         // part file never exceeds it.
                         if (total > 64L * 1024 * 1024) throw new IOException("APK too large");
-                        fo.write(buf, 0, n);
+                        output.write(buf, 0, n);
                     }
                     if (total < 1024) throw new IOException("APK too small");
                     // Data is flushed to disk before the rename, so out never holds a partially
                     // written file.
-                    fo.getFD().sync();
+                    output.getFD().sync();
                 }
                 if (!tmp.renameTo(out)) throw new IOException("APK rename");
                 return out;
             }
             throw new IOException("Redirect limit");
         } finally {
-            if (x != null) x.disconnect();
+            if (connection != null) connection.disconnect();
             // After a successful rename tmp no longer exists, so this only removes an aborted
             // download.
             tmp.delete();
@@ -208,18 +208,18 @@ final class SelfUpdate {
             final Process p = process;
             // Both output streams are drained on daemon threads so a full pipe cannot block the
             // child process.
-            Thread a = new Thread(new Runnable() {
+            Thread stdout = new Thread(new Runnable() {
                 @Override public void run() {
                     try { byte[] b = new byte[1024]; while (p.getInputStream().read(b) != -1) {} } catch (Exception ignored) {}
                 }
             });
-            a.setDaemon(true); a.start();
-            Thread b = new Thread(new Runnable() {
+            stdout.setDaemon(true); stdout.start();
+            Thread stderr = new Thread(new Runnable() {
                 @Override public void run() {
                     try { byte[] buf = new byte[1024]; while (p.getErrorStream().read(buf) != -1) {} } catch (Exception ignored) {}
                 }
             });
-            b.setDaemon(true); b.start();
+            stderr.setDaemon(true); stderr.start();
             for (int i = 0; i < 600; i++) {
                 try { return process.exitValue() == 0; }
                 catch (IllegalThreadStateException still) { Thread.sleep(100); }
@@ -230,9 +230,9 @@ final class SelfUpdate {
     }
 
     static boolean install(Context c, File apk) {
-        boolean trusted = c.checkCallingOrSelfPermission(Manifest.permission.INSTALL_PACKAGES) == PackageManager.PERMISSION_GRANTED;
+        boolean privileged = c.checkCallingOrSelfPermission(Manifest.permission.INSTALL_PACKAGES) == PackageManager.PERMISSION_GRANTED;
         // The path is wrapped in single quotes for the shell.
-        if (trusted && run(new String[]{"sh", "-c", "pm install -r '" + apk.getPath() + "'"})) return true;
+        if (privileged && run(new String[]{"sh", "-c", "pm install -r '" + apk.getPath() + "'"})) return true;
         String path = apk.getPath();
         // Stores pm's exit status in result before rm, so cleanup does not overwrite the reported
         // outcome.

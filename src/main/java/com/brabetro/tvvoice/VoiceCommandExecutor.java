@@ -73,11 +73,11 @@ final class VoiceCommandExecutor {
 
     // Hands the power action to the system helper through a request file, only while its ready marker is fresh.
     private String requestPower(String action) throws IOException {
-        File supervisor = new File("/dev/tvvoice-helper-ready");
+        File helperReady = new File("/dev/tvvoice-helper-ready");
         // A marker untouched for more than 10 s counts as a stopped helper; for example, a marker
         // last modified 12000 ms ago is refused.
-        if (!supervisor.exists()
-                || System.currentTimeMillis() - supervisor.lastModified() > 10000) {
+        if (!helperReady.exists()
+                || System.currentTimeMillis() - helperReady.lastModified() > 10000) {
             return "系统控制服务未就绪，请检查盒子适配配置";
         }
         // The request is written and synced to a temporary file, then renamed. A reader of
