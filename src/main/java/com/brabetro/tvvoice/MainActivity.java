@@ -54,7 +54,7 @@ public final class MainActivity extends Activity {
   private boolean physicalVoiceKeyHeld;
   private boolean pcmOnly;
   private static final int REQ_MIC = 11;
-  private static final int KEYCODE_MAGICBOX_VOICE = 142;
+  private static final int KEYCODE_MAGICBOX_VOICE = KeyEvent.KEYCODE_F12;
   private static final String EXTRA_GLOBAL_VOICE_DOWN = "global_voice_down";
   private static final String EXTRA_TEST_PCM_PATH = "test_pcm_path";
   private static final String EXTRA_TEST_HID_PATH = "test_hid_path";
